@@ -120,7 +120,7 @@ public class WXPayEntryActivity extends Activity implements View.OnClickListener
                 Log.d(logTag, "do check str "+str);
                 if(str.equals("1")){
                     Log.d(logTag, "do check 1");
-                    if(PAY_TYPE_UNLOCK.equals(payType)){
+                    if(PAY_TYPE_UNLOCK.equals(onPayType)){
                         prefs.edit().putInt("unlock_all_purchased",1).commit();
                     } else {
                         prefs.edit().putBoolean("no_ads_purchased",true).commit();
@@ -278,6 +278,7 @@ public class WXPayEntryActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(getResources().getIdentifier("ta_layout","layout",getPackageName()));
         handler = new MyHandler(this);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         loadWxConfig();
 
@@ -314,7 +315,6 @@ public class WXPayEntryActivity extends Activity implements View.OnClickListener
 
         titleView = (TextView) findViewById(getIdByName("ta_title"));
 
-        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         payType = getIntent().getStringExtra(PAY_TYPE);
         if(payType==null || payType.isEmpty()){
             payType = PAY_TYPE_NOADS;

@@ -1,0 +1,5 @@
+// Stand-in for WeChat's OpenSDK, which can't be had here: see WXAPIFactory.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+}
