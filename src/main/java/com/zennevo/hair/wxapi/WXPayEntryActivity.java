@@ -309,11 +309,11 @@ public class WXPayEntryActivity extends Activity implements View.OnClickListener
         wxPayView = findViewById(getIdByName("ta_wxpay"));
         wxPayView.setOnClickListener(this);
 
-        wxSelectView = (ImageView) findViewById(getIdByName("ta_wx_select"));
+        wxSelectView = findViewById(getIdByName("ta_wx_select"));
 
-        aliSelectView = (ImageView) findViewById(getIdByName("ta_ali_select"));
+        aliSelectView = findViewById(getIdByName("ta_ali_select"));
 
-        titleView = (TextView) findViewById(getIdByName("ta_title"));
+        titleView = findViewById(getIdByName("ta_title"));
 
         payType = getIntent().getStringExtra(PAY_TYPE);
         if(payType==null || payType.isEmpty()){
