@@ -86,10 +86,10 @@ public class WXPayEntryActivity extends Activity implements View.OnClickListener
     private void reportPurchase(boolean alipay){
         setPayInProgress(false);
         SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        int yu = prefs.getInt("active_day",0);
+        int activeDays = prefs.getInt("active_day",0);
         Log.d(logTag, "onPurchaseFinished");
         String url = String.format("http://pay.example/download/purchase.php?pr=%s&mt=%d&type=%s&cc=%d&sd=%s&method=%s",
-                AdInstanceImpl.getProductName(this), AdInstanceImpl.getMarketType(this), payType, yu, AdInstanceImpl.getUniqueId(WXPayEntryActivity.this), alipay?"ali":"wx");
+                AdInstanceImpl.getProductName(this), AdInstanceImpl.getMarketType(this), payType, activeDays, AdInstanceImpl.getUniqueId(WXPayEntryActivity.this), alipay?"ali":"wx");
         AdInstanceImpl.UrlTask urlTask = new AdInstanceImpl.UrlTask();
         urlTask.execute(url);
 
